@@ -7,29 +7,27 @@ import java.util.concurrent.CancellationException
  */
 object RewardVerifier {
 
-    fun describePollResult(pollResult: PollResult): String = run {
+    fun describePollResult(pollResult: PollResult): String =
         when (pollResult) {
             is VerifiedResult -> "verified(reward=${pollResult.reward})"
             PollStates.PENDING -> "pending"
             is FailedResult -> "failed"
             PollStates.UNKNOWN -> "unknown"
         }
-    }
 
-    fun convertReward(reward: Reward): ConvertedReward = run {
+    fun convertReward(reward: Reward): ConvertedReward =
         when (reward) {
             is ProductReward -> ProductRewardResult(reward.id, reward.amount)
             is CurrencyReward -> CurrencyRewardResult(reward.id, reward.amount)
             RewardTag.ZERO -> ZeroReward
             RewardTag.UNKNOWN -> UnknownReward
         }
-    }
 
     // Returns false when the callback between two attempts fails.
-    suspend fun runWithCallback(function: suspend (Any?) -> Unit, block: () -> Any?): Boolean = run {
+    suspend fun runWithCallback(function: suspend (Any?) -> Unit, block: () -> Any?): Boolean {
         // Cancellation is rethrown so a cancelled coroutine stops the poll instead of being
         // reported as a failed callback.
-        try {
+        return try {
             function(block())
             true
         } catch (e: CancellationException) {
@@ -85,11 +83,11 @@ object RewardVerifier {
     }
 
     // Network errors and retryable failures are retried; anything else ends the poll with an error.
-    private fun handleVerificationError(exception: VerificationException, transactionId: String): PollStep = run {
+    private fun handleVerificationError(exception: VerificationException, transactionId: String): PollStep {
         val error = exception.error
         // `&&` binds tighter than `||`, so NetworkError always retries, and any other code retries
         // only for a retryable TransientException.
-        if (error.code == ErrorCategory.NetworkError || exception is TransientException && exception.isRetryable) {
+        return if (error.code == ErrorCategory.NetworkError || exception is TransientException && exception.isRetryable) {
             val level = LogLevel.VERBOSE
             if (LogConfig.logLevel <= level) {
                 Logging.handler.verbose(
@@ -174,12 +172,12 @@ object RewardVerifier {
         block: () -> Any?,
         maxAttempts: Int,
         callback: (Any?, Any?) -> Unit
-    ): RewardPollOutcome = run {
+    ): RewardPollOutcome {
         val outcome = pollRewardVerification(transactionId, request, service, function, block, maxAttempts)
         // Only ReportedReward outcomes reach the callback; every outcome is still returned.
         if (outcome is ReportedReward) {
             callback(outcome.reward, outcome.rewards)
         }
-        outcome
+        return outcome
     }
 }
