@@ -121,8 +121,8 @@ object RewardVerifier {
         }
 
         var result: RewardPollOutcome? = null
-        var retryOnNextTick = false
-        var isPollable = false
+        var lastWasTransientError = false
+        var sawUnknown = false
         var current = 0
 
         // With maxAttempts of zero or less nothing is fetched and the outcome is PENDING.
@@ -142,13 +142,13 @@ object RewardVerifier {
             } else {
                 when (val step = fetchRewardVerification(transactionId, request, service)) {
                     is Completed -> result = step.result
-                    PollSignal.PENDING -> retryOnNextTick = false
-                    PollSignal.TRANSIENT_ERROR -> retryOnNextTick = true
-                    // isPollable is never reset, so one UNKNOWN attempt makes the final outcome
+                    PollSignal.PENDING -> lastWasTransientError = false
+                    PollSignal.TRANSIENT_ERROR -> lastWasTransientError = true
+                    // sawUnknown is never reset, so one UNKNOWN attempt makes the final outcome
                     // UNKNOWN even if later attempts are pending.
                     PollSignal.UNKNOWN -> {
-                        retryOnNextTick = false
-                        isPollable = true
+                        lastWasTransientError = false
+                        sawUnknown = true
                     }
                 }
                 current = attempt
@@ -158,8 +158,8 @@ object RewardVerifier {
         // UNKNOWN seen on any attempt wins, then a transient error on the last attempt, else
         // PENDING. For example, PENDING then TRANSIENT_ERROR gives TRANSIENT_ERROR.
         return result ?: when {
-            isPollable -> RewardPollResult.UNKNOWN
-            retryOnNextTick -> RewardPollResult.TRANSIENT_ERROR
+            sawUnknown -> RewardPollResult.UNKNOWN
+            lastWasTransientError -> RewardPollResult.TRANSIENT_ERROR
             else -> RewardPollResult.PENDING
         }
     }
