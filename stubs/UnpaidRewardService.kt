@@ -1,5 +1,5 @@
 // A stand-in for the verification backend, an outside billing service that is not rebuilt here:
-// it answers as an unpaid backend, pending to every poll. It serves the example and the tests only.
+// it answers as an unpaid backend, pending to every poll. It serves the example only.
 package unnamed
 
 class UnpaidRewardService : RewardService {
